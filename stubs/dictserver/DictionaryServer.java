@@ -147,7 +147,7 @@ public class DictionaryServer
 	 * Runs each command with the batch's session; a failing command gives its error in its own
 	 * place.
 	 */
-	private JObject batch(JObject request) throws Exception
+	private JObject batch(JObject request)
 	{
 		long t0 = System.currentTimeMillis();
 		String sid = text(request, "sid");
@@ -284,20 +284,20 @@ public class DictionaryServer
 	 */
 	private JArray find(Collection col, JObject filter, boolean bRegEx)
 	{
-		JArray ret = new JArray();
-		for (JObject word : col.words.values())
+		ArrayList<JObject> matches = new ArrayList<JObject>(col.words.values());
+		for (JProperty f : filter.getProperties())
 		{
-			boolean bMatch = true;
-			for (JProperty f : filter.getProperties())
-			{
+			String wanted = f.getValue().toString();
+			Pattern pattern = bRegEx ? Pattern.compile(wanted) : null;
+			matches.removeIf(word -> {
 				JProperty p = word.getProperty(f.getName());
-				String wanted = f.getValue().toString();
-				bMatch &= (p != null) && (bRegEx ? Pattern.compile(wanted).matcher(p.getValue().toString()).find()
+				return (p == null) || !(bRegEx ? pattern.matcher(p.getValue().toString()).find()
 						: wanted.equals(p.getValue().toString()));
-			}
-			if (bMatch)
-				ret.add(word);
+			});
 		}
+		JArray ret = new JArray();
+		for (JObject word : matches)
+			ret.add(word);
 		return ret;
 	}
 

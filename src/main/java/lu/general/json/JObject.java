@@ -71,12 +71,7 @@ public class JObject extends JToken
 	@Override
 	public JToken cloneObject()
 	{
-		JObject ret = new JObject();
-		for (JProperty p : properties)
-		{
-			ret.add(p.getName(), p.getValue().cloneObject());
-		}
-		return ret;
+		return new JObject(properties.toArray(new JProperty[0]));
 	}
 
 	/**
