@@ -129,18 +129,18 @@ public class DictWord extends JObject
 		if (obj instanceof DictWord)
 		{
 			DictWord d = (DictWord) obj;
-			// Size is compared only when both ids are set; with both ids null, only d's properties
-			// are checked against this, so extra properties in this word do not make it unequal.
+			// Sizes are compared whether or not ids are set, so extra properties in either word make
+			// it unequal, in both directions.
 			if (this.id != null)
 			{
 				if (d.id == null)
 					return false;
 				if (!this.id.equals(d.id))
 					return false;
-				if (this.size() != d.size())
-					return false;
 			}
 			else if (d.id != null) return false;
+			if (this.size() != d.size())
+				return false;
 			for (JProperty p : d.getProperties())
 			{
 				if (!p.equals(this.getProperty(p.getName())))
@@ -159,8 +159,9 @@ public class DictWord extends JObject
 		if (obj instanceof DictWord)
 		{
 			DictWord d = (DictWord) obj;
-			// One-sided check: true when every property of obj matches here, even if this word has
-			// more.
+			// Like equals, but the ids are not compared.
+			if (this.size() != d.size())
+				return false;
 			for (JProperty p : d.getProperties())
 			{
 				if (!p.equals(this.getProperty(p.getName())))

@@ -53,16 +53,18 @@ public class DictWordTest
 	}
 
 	@Test
-	public void wordsWithoutIdAndEqualsExceptIdCheckOneSide() throws Exception
+	public void wordsWithoutIdAndEqualsExceptIdCompareBothSides() throws Exception
 	{
 		DictWord more = new DictWord(new JProperty("a", "1"), new JProperty("b", "2"));
 		DictWord fewer = new DictWord(new JProperty("a", "1"));
-		assertTrue(more.equals(fewer));
+		assertFalse(more.equals(fewer));
 		assertFalse(fewer.equals(more));
+		assertEquals(fewer, new DictWord(new JProperty("a", "1")));
 
 		DictWord stored = stored("5", new JProperty("a", "1"), new JProperty("b", "2"));
-		assertTrue(stored.equalsExceptID(fewer));
+		assertTrue(stored.equalsExceptID(more));
+		assertFalse(stored.equalsExceptID(fewer));
 		assertFalse(fewer.equalsExceptID(stored));
-		assertFalse(stored.equalsExceptID(new DictWord(new JProperty("a", "2"))));
+		assertFalse(stored.equalsExceptID(new DictWord(new JProperty("a", "1"), new JProperty("b", "3"))));
 	}
 }
