@@ -374,17 +374,25 @@ public class JsonHttpRequester
             );
         }
 
-        BufferedReader in = new BufferedReader(
-                new InputStreamReader(con.getInputStream()));
+        BufferedReader in;
         String inputLine;
         StringBuilder response = new StringBuilder();
 
-        while ((inputLine = in.readLine()) != null) {
-            response.append(inputLine);
-        }
+        try {
+            in = new BufferedReader(
+                    new InputStreamReader(con.getInputStream(), "UTF-8"));
+            while ((inputLine = in.readLine()) != null) {
+                response.append(inputLine);
+            }
 
-        in.close();
-        os.close();
+            in.close();
+            os.close();
+        }
+        catch ( Exception ee ) {
+            // An error status or a failed read: the reply's stream and its socket are let go.
+            con.disconnect();
+            throw ee;
+        }
         String text = response.toString();
         if ( bDebuggingEnabled ) {
             System.out.println( "\tRESPONSE DATA (" + responseCode + "): " + text );
@@ -428,16 +436,24 @@ public class JsonHttpRequester
             );
         }
 
-        BufferedReader in = new BufferedReader(
-                new InputStreamReader(con.getInputStream()));
+        BufferedReader in;
         String inputLine;
         StringBuilder response = new StringBuilder();
 
-        while ((inputLine = in.readLine()) != null) {
-            response.append(inputLine);
-        }
+        try {
+            in = new BufferedReader(
+                    new InputStreamReader(con.getInputStream(), "UTF-8"));
+            while ((inputLine = in.readLine()) != null) {
+                response.append(inputLine);
+            }
 
-        in.close();
+            in.close();
+        }
+        catch ( Exception ee ) {
+            // An error status or a failed read: the reply's stream and its socket are let go.
+            con.disconnect();
+            throw ee;
+        }
         String text = response.toString();
         if ( bDebuggingEnabled ) {
             System.out.println( "\tRESPONSE DATA (" + responseCode + "): " + text );
