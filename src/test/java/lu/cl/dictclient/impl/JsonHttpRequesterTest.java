@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
+import lu.general.json.JObject;
+
 import com.sun.net.httpserver.HttpServer;
 
 public class JsonHttpRequesterTest
@@ -18,7 +20,10 @@ public class JsonHttpRequesterTest
 		// The stand-in escapes all non-ASCII text, so this server sends it as plain UTF-8 bytes.
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/api/json/", exchange -> {
-			byte[] body = "{\"success\":\"caf\u00e9\"}".getBytes(StandardCharsets.UTF_8);
+			// A batch post gets its reply wrapped under the command's name.
+			String reply = "{\"success\":\"caf\u00e9\"}";
+			if (exchange.getRequestMethod().equals("POST")) reply = "{\"success\":[{\"get\":" + reply + "}]}";
+			byte[] body = reply.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -28,6 +33,9 @@ public class JsonHttpRequesterTest
 		{
 			JsonHttpRequester requester = new JsonHttpRequester("localhost", server.getAddress().getPort(), "/api/json/", false);
 			assertEquals("caf\u00e9", requester.get("version").value);
+			JsonHttpRequesterBatchResponse batch = requester.postBatch("batch", "sid",
+					new KVPJObject[] { new KVPJObject("get", new JObject()) });
+			assertEquals("caf\u00e9", batch.responses[0].getValue().value);
 		}
 		finally
 		{
