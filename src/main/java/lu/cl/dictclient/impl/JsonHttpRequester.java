@@ -26,7 +26,7 @@ import lu.general.util.KeyValuePair;
 public class JsonHttpRequester
 {
     private final String USER_AGENT = "LibDictionaryClient";
-    private final static HashMap<String,Object> EMTPY_MAP = new HashMap<String,Object>();
+    private final static HashMap<String,Object> EMPTY_MAP = new HashMap<String,Object>();
 
     String host;
     int port;
@@ -117,7 +117,7 @@ public class JsonHttpRequester
             System.out.println( "POST: " + surl );
             System.out.println( "\tDATA (" + rawData.length + " bytes): " + data );
         }
-        return ____doPerformPost( surl, rawData );
+        return __doPerformPost( surl, rawData );
     }
 
     private JsonHttpRequesterResponse __performPost( String surl, byte[] rawData )
@@ -127,7 +127,7 @@ public class JsonHttpRequester
             System.out.println( "POST: " + surl );
             System.out.println( "\tDATA (" + rawData.length + " bytes)" );
         }
-        return ____doPerformPost( surl, rawData );
+        return __doPerformPost( surl, rawData );
     }
 
     public JsonHttpRequesterResponse get( String apiFunctionName, Map<String,Object> arguments ) throws Exception
@@ -340,7 +340,7 @@ public class JsonHttpRequester
         return sb.toString();
     }
 
-    private JsonHttpRequesterResponse ____doPerformPost( String surl, byte[] rawData )
+    private JsonHttpRequesterResponse __doPerformPost( String surl, byte[] rawData )
         throws Exception
     {
         URL url = null;
