@@ -470,14 +470,12 @@ public class JsonHttpRequester
 
     private JsonHttpRequesterResponse __parseResponse( JObject obj ) throws Exception
     {
-        JObject jobj = (JObject) obj;
-
         int duration = -1;
-        JProperty p2 = jobj.getProperty("duration");
+        JProperty p2 = obj.getProperty("duration");
         if ( p2 != null ) {
             JValue v2 = (JValue) p2.getValue();
             if ( v2.getValue() instanceof Long ) {
-                duration = (int) ( (Long) ( (JValue) p2.getValue()).getValue() ).longValue();
+                duration = (int) ( (Long) v2.getValue() ).longValue();
             }
             else if ( v2.getValue() instanceof Integer ) {
                 duration = (Integer) v2.getValue();
@@ -487,11 +485,11 @@ public class JsonHttpRequester
             }
         }
 
-        JProperty p = jobj.getProperty( "success" );
+        JProperty p = obj.getProperty( "success" );
         boolean bSuccess = true;
         if ( p == null ) {
             bSuccess = false;
-            p = jobj.getProperty( "error" );
+            p = obj.getProperty( "error" );
         }
         if ( p == null ) {
             throw new Exception( "Invalid response received!" );
@@ -530,10 +528,10 @@ public class JsonHttpRequester
                 }
             }
             else if ( value instanceof Double ) {
-                paramValue = "" + (Double) value;
+                paramValue = "" + value;
             }
             else if ( value instanceof Float ) {
-                paramValue = "" + (Float) value;
+                paramValue = "" + value;
             }
             else if ( value instanceof JObject ) {
                 StringWriter sw = new StringWriter();
