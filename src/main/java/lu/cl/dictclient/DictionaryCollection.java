@@ -731,7 +731,7 @@ public class DictionaryCollection
             return((int)(long)(Long)response.value);
 
         if (response.value instanceof Integer)
-            return((int)(Integer)response.value);
+            return((Integer)response.value);
 
         throw new Exception("Error!");
     }
@@ -805,7 +805,7 @@ public class DictionaryCollection
 
         // Any reply that is not a Boolean is treated as an error, even if the request succeeded.
         if (response.value instanceof Boolean)
-            return((boolean)(Boolean)response.value);
+            return((Boolean)response.value);
 
         throw new Exception("Error!");
     }
@@ -1011,14 +1011,14 @@ public class DictionaryCollection
 					return(false);
 				if ((ids == null) || (pos == ids.length))
 				{
-					__FetchNextChunk();
+					__fetchNextChunk();
 					if (!bActive)
 						return(false);
 				}
 				return(true);
 			}
 			
-			private void __FetchNextChunk()
+			private void __fetchNextChunk()
 			{
 				try
 				{
@@ -1048,7 +1048,7 @@ public class DictionaryCollection
 					return(null);
 				if ((ids == null) || (pos == ids.length))
 				{
-					__FetchNextChunk();
+					__fetchNextChunk();
 					if (!bActive)
 						return(null);
 				}
